@@ -1380,7 +1380,7 @@ class NB {
         NBUtils.jumpUrl(mContext, getInstance().getUrl(ConstNB.API_HOST + "/kf/go?", true, params));
     }
 
-    private void stringBuilderTextview(final Activity mActivity, final TextView textView, final int colorId, Map<String, String> map) {
+    protected void stringBuilderTextview(final Activity mActivity, final TextView textView, final int colorId, Map<String, String> map) {
         if (map.size() == 0 || mActivity == null || textView == null) {
             return;
         }

@@ -97,7 +97,7 @@ public class NBAG {
         map.put(context.getString(GetResourceIDUtils.getResourceId(context,"string","nb_reg_url")), regAGUrl);
         map.put(context.getString(GetResourceIDUtils.getResourceId(context,"string","nb_py_url")), pyAGUrl);
 
-        NBUtils.stringBuilderTextview(context, pd.getPromptContentView(), 0,map);
+        NB.getInstance().stringBuilderTextview(context, pd.getPromptContentView(), 0,map);
     }
 
     //显示拒绝用户协议

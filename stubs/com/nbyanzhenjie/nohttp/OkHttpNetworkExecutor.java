@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the NoHttp HTTP client library, which no registry serves: a small working
+ * replacement on HttpURLConnection with only the members this SDK calls.
+ */
+package com.nbyanzhenjie.nohttp;
+
+/**
+ * Selects the transport in the real library; here every request uses HttpURLConnection.
+ */
+public class OkHttpNetworkExecutor {
+}
