@@ -55,7 +55,7 @@ public class BELSANO implements BELSANOInterface {
 
 
     private Context context;
-    private static NBResult sGameNBResult;
+    static NBResult sGameNBResult;
 
     private static BELSANO sInstance = null;
 
@@ -261,7 +261,7 @@ public class BELSANO implements BELSANOInterface {
      *
      * @param paramMap
      */
-    private void loginFinish(Map<String, String> paramMap) {
+    void loginFinish(Map<String, String> paramMap) {
         Log.d(TAG, "loginFinish 登录中...");
         NB.getInstance().loginAfter(paramMap, new NBResult() {
             @Override

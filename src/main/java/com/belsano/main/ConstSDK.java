@@ -31,6 +31,7 @@ class ConstSDK {
     protected static String IMEI_2 ="";
     protected static String MAC_ID ="";
     protected static String ANDROID_ID = "";
+    protected static String UUID = "";
     protected static String MEID = ""; //MEID
     protected static boolean IS_OPEN_PERMISSION = true;// 权限开关
     protected static boolean IS_OPEN_USER_AGREEMENT = true; //是否开启每次进入游戏显示用户协议

@@ -135,7 +135,7 @@ public class PassportSwiftUserListAdapter extends BaseAdapter {
 
     private void deleteOnClick(TextView userName) {
         String this_user = userName.getText().toString();
-        PromptDialog promptDialog = new PromptDialog(sContext)
+        new PromptDialog(sContext)
                 .setPromptText(String.format(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_delete_user_trace")), NBUtils.isPhoneNumber(this_user)
                         ? NBUtils.hidePhone4(this_user) : this_user))
                 .setRightBtnText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_determine")))
