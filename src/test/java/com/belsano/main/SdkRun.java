@@ -90,15 +90,23 @@ class SdkRun {
         click("btn_determine");
     }
 
-    /** Clicks the view with this id in the dialog shown last, once it shows. */
+    /** Clicks the view with this id once a dialog shows it. */
     static void click(String id) {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && view(id) != null);
+        waitUntil(() -> view(id) != null);
         view(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The view with this id in the latest showing dialog that has it. */
     static View view(String id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.findViewById(dialog.getContext().getResources().getIdentifier(id, "id", "com.belsano.manifest"));
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            View view = dialog.isShowing() ? dialog.findViewById(dialog.getContext().getResources().getIdentifier(id, "id", "com.belsano.manifest")) : null;
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
     }
 }

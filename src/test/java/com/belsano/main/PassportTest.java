@@ -1,0 +1,94 @@
+package com.belsano.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Passport account screens, each ending logged in or in the error the SDK shows. */
+@RunWith(RobolectricTestRunner.class)
+public class PassportTest {
+    private static void type(String id, String text) {
+        ((EditText) SdkRun.view(id)).setText(text);
+    }
+
+    private static void accept(String button) {
+        SdkRun.click("nb_agree_checkbox");
+        SdkRun.click(button);
+    }
+
+    private static SdkRun registered() throws Exception {
+        SdkRun run = new SdkRun().init();
+        Passport.getInstance().showRegView();
+        type("et_username", "player1");
+        type("et_pwd", "secret1");
+        accept("btn_reg_login");
+        run.await(200);
+        BELSANO.getInstance().logout();
+        return run;
+    }
+
+    private static void passwordLogin(String password) {
+        Passport.getInstance().showLoginNewView();
+        type("et_username", "player1");
+        type("et_pwd", password);
+        accept("btn_determine");
+    }
+
+    @Test
+    public void wrongPasswordIsShownThenCaptchaRetriesTheLogin() throws Exception {
+        SdkRun run = registered();
+        for (int i = 0; i < 3; i++) {
+            passwordLogin("wrong");
+            SdkRun.waitUntil(() -> ShadowToast.showedToast("wrong password"));
+            ShadowToast.reset();
+        }
+        run.codes.clear();
+        passwordLogin("secret1");
+        run.await(200);
+        assertTrue(Passport.getInstance().getUsers().contains("player1"));
+    }
+
+    @Test
+    public void smsLoginCreatesThePhoneAccount() throws Exception {
+        SdkRun run = new SdkRun().init();
+        Passport.getInstance().showLoginNewView();
+        SdkRun.click("tv_title_1");
+        type("et_phone", "13800000001");
+        SdkRun.click("et_get_code");
+        SdkRun.waitUntil(() -> run.server.smsCode("13800000001") != null);
+        type("et_code", run.server.smsCode("13800000001"));
+        accept("btn_determine");
+        run.await(200);
+    }
+
+    @Test
+    public void quickRegisterThenSwitchUserLogsInAgain() throws Exception {
+        SdkRun run = new SdkRun().init();
+        ConstSDK.IS_SAVE_ACCOUNT_IMAGE = false;
+        Passport.getInstance().showLoginNewView();
+        accept("tv_q_reg");
+        run.await(200);
+        String user = Passport.getInstance().lastUser();
+        BELSANO.getInstance().logout();
+        run.codes.clear();
+        Passport.getInstance().showSwiftLoginView();
+        SdkRun.click("btn_determine");
+        run.await(200);
+        assertEquals(user, Passport.getInstance().lastUser());
+    }
+
+    @Test
+    public void oneLoginUsesThePhoneLine() throws Exception {
+        SdkRun run = new SdkRun().init();
+        org.robolectric.Shadows.shadowOf((android.telephony.TelephonyManager) run.activity.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setLine1Number("13900000002");
+        Passport.getInstance().startOneLogin();
+        run.await(200);
+        assertEquals("13900000002", Passport.getInstance().lastUser());
+    }
+}

@@ -1,0 +1,123 @@
+package com.belsano.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.belsano.helper.NBPayInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendServer;
+
+/** The game-facing jobs beyond the example run, and the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkJobsTest {
+    private static SdkRun loggedInWithRole() throws Exception {
+        SdkRun run = new SdkRun().init().login();
+        java.util.Map<String, String> role = new java.util.HashMap<>();
+        role.put("serverId", "1");
+        role.put("serverName", "S1");
+        role.put("roleId", "r1");
+        role.put("roleName", "Hero");
+        role.put("roleLevel", "1");
+        BELSANO.getInstance().submitServerAndRole(role);
+        return run;
+    }
+
+    private static void pay() {
+        BELSANO.getInstance().pay(new NBPayInfo("cp-9", 600, "g1", "Gems", "60 gems", "", ""));
+    }
+
+    @Test
+    public void initWithoutGameKeyFails() throws Exception {
+        SdkRun run = new SdkRun();
+        ConstNB.GAME_KEY = "";
+        BELSANO.getInstance().init(run.activity, (code, map) -> run.codes.add(code));
+        run.await(101);
+    }
+
+    @Test
+    public void badSignatureFailsTheGameCheck() throws Exception {
+        SdkRun run = new SdkRun();
+        ConstNB.GAME_KEY = "not-the-key";
+        BELSANO.getInstance().init(run.activity, (code, map) -> {
+            run.codes.add(code);
+            run.last = map;
+        });
+        SdkRun.agree();
+        run.await(101);
+        assertTrue(run.last.get("reason").contains("401/bad sign"));
+    }
+
+    @Test
+    public void alipayPageLeavesTheOrderUnpaid() throws Exception {
+        SdkRun run = loggedInWithRole();
+        pay();
+        SdkRun.click("nbpay_submit");
+        SdkRun.waitUntil(() -> SdkRun.view("nbpay_webview") != null);
+        WebView webView = (WebView) SdkRun.view("nbpay_webview");
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, run.server.url() + BackendServer.PAY_FAIL_PATH);
+        SdkRun.click("nbpay_close");
+        run.await(301);
+        assertFalse(run.codes.contains(300));
+    }
+
+    @Test
+    public void paidOrderReachesTheGame() throws Exception {
+        SdkRun run = loggedInWithRole();
+        pay();
+        SdkRun.click("nbpay_submit");
+        SdkRun.waitUntil(() -> SdkRun.view("nbpay_webview") != null);
+        WebView webView = (WebView) SdkRun.view("nbpay_webview");
+        // Test only: the payment app reports success.
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, run.server.url() + "/belsano_e9jGvY8C_success");
+        run.await(300);
+    }
+
+    @Test
+    public void platformOrderIsReportedUnpaid() throws Exception {
+        SdkRun run = loggedInWithRole();
+        run.server.payMethods = new String[0];
+        pay();
+        run.await(301);
+        assertEquals("cp-9", run.last.get("cpOrderId"));
+    }
+
+    @Test
+    public void switchAccountLogsOutAndInAgain() throws Exception {
+        SdkRun run = new SdkRun().init().login();
+        run.codes.clear();
+        BELSANO.getInstance().switchAccount();
+        run.await(400);
+        run.await(200);
+    }
+
+    @Test
+    public void oaidComesFromTheDeviceIdService() throws Exception {
+        SdkRun run = new SdkRun().init();
+        assertEquals(36, BELSANO.getInstance().getOAID(run.activity).length());
+    }
+
+    @Test
+    public void sidebarFloatButtonCarriesTheRedPoint() throws Exception {
+        ConstSDK.IS_OPEN_POP = true;
+        SdkRun run = new SdkRun();
+        ConstSDK.IS_OPEN_POP = true;
+        run.server.sidebar = true;
+        run.init().login();
+        ViewGroup content = run.activity.findViewById(android.R.id.content);
+        SdkRun.waitUntil(() -> content.getChildCount() > 0 && ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(1).getVisibility() == View.VISIBLE);
+        ViewGroup floatView = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        floatView.getChildAt(0).performClick();
+        assertTrue(PassportLeftPop.getInstance().isLiftPopShow);
+        SdkRun.waitUntil(() -> floatView.getChildAt(1).getVisibility() == View.GONE);
+    }
+}
