@@ -32,6 +32,14 @@ public class SdkJobsTest {
         return run;
     }
 
+    /** Pays by alipay and returns the pay page's view. */
+    private static WebView alipayPage() {
+        pay();
+        SdkRun.click("nbpay_submit");
+        SdkRun.waitUntil(() -> SdkRun.view("nbpay_webview") != null);
+        return (WebView) SdkRun.view("nbpay_webview");
+    }
+
     private static void pay() {
         BELSANO.getInstance().pay(new NBPayInfo("cp-9", 600, "g1", "Gems", "60 gems", "", ""));
     }
@@ -60,10 +68,7 @@ public class SdkJobsTest {
     @Test
     public void alipayPageLeavesTheOrderUnpaid() throws Exception {
         SdkRun run = loggedInWithRole();
-        pay();
-        SdkRun.click("nbpay_submit");
-        SdkRun.waitUntil(() -> SdkRun.view("nbpay_webview") != null);
-        WebView webView = (WebView) SdkRun.view("nbpay_webview");
+        WebView webView = alipayPage();
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, run.server.url() + BackendServer.PAY_FAIL_PATH);
         SdkRun.click("nbpay_close");
         run.await(301);
@@ -73,10 +78,7 @@ public class SdkJobsTest {
     @Test
     public void paidOrderReachesTheGame() throws Exception {
         SdkRun run = loggedInWithRole();
-        pay();
-        SdkRun.click("nbpay_submit");
-        SdkRun.waitUntil(() -> SdkRun.view("nbpay_webview") != null);
-        WebView webView = (WebView) SdkRun.view("nbpay_webview");
+        WebView webView = alipayPage();
         // Test only: the payment app reports success.
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, run.server.url() + "/belsano_e9jGvY8C_success");
         run.await(300);
