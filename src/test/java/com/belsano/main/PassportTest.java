@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PassportTest {
     private static void type(String id, String text) {
+        SdkRun.waitUntil(() -> SdkRun.view(id) != null);
         ((EditText) SdkRun.view(id)).setText(text);
     }
 
@@ -54,9 +55,7 @@ public class PassportTest {
         assertTrue(Passport.getInstance().getUsers().contains("player1"));
     }
 
-    @Test
-    public void smsLoginCreatesThePhoneAccount() throws Exception {
-        SdkRun run = new SdkRun().init();
+    private static void smsLogin(SdkRun run) {
         Passport.getInstance().showLoginNewView();
         SdkRun.click("tv_title_1");
         type("et_phone", "13800000001");
@@ -64,6 +63,54 @@ public class PassportTest {
         SdkRun.waitUntil(() -> run.server.smsCode("13800000001") != null);
         type("et_code", run.server.smsCode("13800000001"));
         accept("btn_determine");
+        run.await(200);
+    }
+
+    @Test
+    public void smsLoginCreatesThePhoneAccount() throws Exception {
+        smsLogin(new SdkRun().init());
+    }
+
+    @Test
+    public void retrievePasswordResetsItWithThePhoneCode() throws Exception {
+        SdkRun run = new SdkRun().init();
+        smsLogin(run);
+        BELSANO.getInstance().logout();
+        run.codes.clear();
+        Passport.getInstance().showRetrievePwdView();
+        type("confirmAccountEditT", "13800000001");
+        SdkRun.click("confirmAccountBtn");
+        for (int i = 1; i <= 5; i++) {
+            type("et_input_phone_" + i, "0");
+        }
+        SdkRun.click("et_get_code");
+        SdkRun.waitUntil(() -> run.server.smsCode("13800000001") != null);
+        type("et_code", run.server.smsCode("13800000001"));
+        type("et_new_pwd", "newpass1");
+        SdkRun.click("btnChangePwd");
+        SdkRun.waitUntil(() -> SdkRun.view("btnChangePwd") == null);
+        SdkRun.click("tv_title_2");
+        type("et_username", "13800000001");
+        type("et_pwd", "newpass1");
+        accept("btn_determine");
+        run.await(200);
+    }
+
+    @Test
+    public void changePasswordNeedsTheOldOne() throws Exception {
+        SdkRun run = registered();
+        Passport.getInstance().showChangePwdView();
+        type("etUser", "player1");
+        SdkRun.click("btnNext");
+        type("et_pwd", "wrong");
+        type("et_new_pwd", "secret2");
+        SdkRun.click("btnChange");
+        SdkRun.waitUntil(() -> ShadowToast.showedToast("wrong password"));
+        type("et_pwd", "secret1");
+        SdkRun.click("btnChange");
+        SdkRun.waitUntil(() -> SdkRun.view("btnChange") == null);
+        run.codes.clear();
+        passwordLogin("secret2");
         run.await(200);
     }
 
