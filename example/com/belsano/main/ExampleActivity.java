@@ -14,7 +14,8 @@ import java.util.Map;
 
 /**
  * The example game: points the SDK at the backend given in the "backend_url" extra, then calls
- * init, login, submitServerAndRole, pay, logout and exit in turn, logging each result code.
+ * init (which asks for storage permission), reads the OAID, then calls login, submitServerAndRole,
+ * pay, logout and exit in turn, logging each result code.
  */
 public class ExampleActivity extends Activity {
     public static final String GAME_ID = "1001";
@@ -37,6 +38,7 @@ public class ExampleActivity extends Activity {
             System.out.println("BELSANO result " + code + " " + map);
             switch (code) {
                 case 100:
+                    Log.i("ExampleActivity", "oaid " + BELSANO.getInstance().getOAID(this));
                     BELSANO.getInstance().login();
                     break;
                 case 200:

@@ -1,5 +1,6 @@
 package com.belsano.main;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -162,6 +163,9 @@ public class BELSANO implements BELSANOInterface {
                     // Set before the pending login runs, so the login() call below passes the
                     // isInitSuccess check instead of queuing again.
                     isInitSuccess = true;
+                    if (ConstSDK.IS_OPEN_PERMISSION) {
+                        requestPermission((Activity) sContext, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    }
                     if (isRunLogin) {
                         login();
                     }

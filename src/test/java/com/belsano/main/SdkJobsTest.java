@@ -14,6 +14,7 @@ import com.belsano.helper.NBPayInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
@@ -121,5 +122,34 @@ public class SdkJobsTest {
         floatView.getChildAt(0).performClick();
         assertTrue(PassportLeftPop.getInstance().isLiftPopShow);
         SdkRun.waitUntil(() -> floatView.getChildAt(1).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void initAsksForStorageOnceADay() throws Exception {
+        new SdkRun().init();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.content.Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        assertTrue(java.util.Arrays.asList(request.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)).contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        SdkRun again = new SdkRun();
+        BELSANO.getInstance().init(again.activity, (code, map) -> again.codes.add(code));
+        again.await(100);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void updateDownloadsTheNewVersion() throws Exception {
+        SdkRun run = new SdkRun();
+        run.server.latestVersion = "99.0";
+        BELSANO.getInstance().init(run.activity, (code, map) -> run.codes.add(code));
+        SdkRun.agree();
+        SdkRun.waitUntil(() -> SdkRun.view("btn_determine") != null);
+        // No idling from here: the finished download installs and exits the process.
+        SdkRun.view("btn_determine").performClick();
+        java.io.File apk = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "belsano/" + com.belsano.helper.utils.NBUtils.getBundleID(run.activity) + "_v99.0.apk");
+        for (int i = 0; i < 500 && apk.length() < 65536; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(65536, apk.length());
     }
 }
