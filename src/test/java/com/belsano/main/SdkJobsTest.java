@@ -110,6 +110,17 @@ public class SdkJobsTest {
     }
 
     @Test
+    public void toEvaluateOpensTheReviewPage() throws Exception {
+        new SdkRun().init();
+        ConstSDK.APP_ID = "163025";
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        assertTrue(BELSANO.getInstance().toEvaluate());
+        android.content.Intent review = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, review.getAction());
+        assertEquals("163025", review.getData().getQueryParameter("app_id"));
+    }
+
+    @Test
     public void sidebarFloatButtonCarriesTheRedPoint() throws Exception {
         ConstSDK.IS_OPEN_POP = true;
         SdkRun run = new SdkRun();

@@ -47,6 +47,7 @@ class SdkRun {
         }
         TDSUser.logOut();
         ConstSDK.IS_OPEN_POP = false;
+        ConstSDK.APP_ID = "";
     }
 
     SdkRun init() {
