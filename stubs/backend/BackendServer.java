@@ -1,6 +1,7 @@
 /*
  * Stand-in for the SDK's backend (the game's server, not to be had): a small HTTP server on
- * 127.0.0.1 that answers the paths the SDK calls, in the {code, msg, data} shape its callers read.
+ * 127.0.0.1 that answers the paths the SDK calls, in the {code, msg, data} shape its callers read
+ * (statistics events get {code, msg} alone, having no data to return).
  * It checks each request's HMAC-MD5 signature with the game key and keeps accounts, tokens, SMS
  * codes, orders and unread messages in memory. Payments are never completed here: the pay pages
  * always end unpaid.
@@ -132,7 +133,7 @@ public class BackendServer {
         }
         if (path.startsWith("/belsano/")) {
             events.add(path);
-            return ok(new JSONObject());
+            return new JSONObject().put("code", 200).put("msg", "ok");
         }
         Account session = accounts.get(p.get("cmuid"));
         if (session != null && !session.token.equals(p.get("cmtoken"))) {

@@ -12,8 +12,10 @@ import java.util.List;
 public class AppLog {
     public static InitConfig config;
     public static final List<String> events = new ArrayList<>();
+    public static boolean encryptAndCompress;
 
     public static void setEncryptAndCompress(boolean enable) {
+        encryptAndCompress = enable;
     }
 
     public static void init(Context context, InitConfig initConfig) {

@@ -672,7 +672,7 @@ public class BELSANO implements BELSANOInterface {
                 } else {
                     config.setLogEnable(false);
                 }
-                AppLog.setEncryptAndCompress(DEBUG);
+                AppLog.setEncryptAndCompress(true);
                 AppLog.init(sContext, config);
                 Log.d("NB", "头条初始化成功：" + ConstSDK.TOUTIAO_APP_ID);
                 isOpenTt = true;

@@ -1632,6 +1632,8 @@ class NB {
                         params.put("close", "ok");
 
                         sysKfUrl = getUrl(sideBarObject.optString("url"), true, params);
+
+                        params.remove("close");
                     }
 
 

@@ -33,7 +33,7 @@ public class NBAuthentication extends BaseDialog {
      * The constructor casts the context to Activity, so passing any other kind of Context throws
      * ClassCastException.
      */
-    private static Activity sContext;
+    private Activity sContext;
 
     private boolean isMandatory = false;
 

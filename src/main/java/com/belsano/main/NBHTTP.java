@@ -271,11 +271,11 @@ class NBHTTP {
                         try {
                             // data may be an object or an array. Arrays are passed through to the
                             // caller, but dataObj stays null, so notify is only read from object
-                            // data.
+                            // data. Missing, null or plain data leaves the default {}.
                             dataObj = responseJsonObject.getJSONObject("data");
                             jsonObject.put("data", dataObj);
                         } catch (Exception e) {
-                            jsonObject.put("data", responseJsonObject.getJSONArray("data"));
+                            jsonObject.putOpt("data", responseJsonObject.optJSONArray("data"));
                         }
                     }
                 } catch (Exception e) {

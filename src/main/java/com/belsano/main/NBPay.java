@@ -47,7 +47,7 @@ class NBPay {
 
     private Dialog mPayDialog;
 
-    private static Activity sContext;
+    private Activity sContext;
 
     private Set<String> mSupportAllPayMethodNames = new HashSet<String>(Arrays.asList("pf", "alipay", "weixin"));
 
@@ -166,7 +166,7 @@ class NBPay {
             @Override
             public void onClick(View view) {
                 int currChecked = adapter.getCurrChecked();
-                String payMethodName = (String) mPayMethods.get(currChecked).get("method");
+                String payMethodName = mPayMethods.isEmpty() ? "" : (String) mPayMethods.get(currChecked).get("method");
 
                 NBUtils.log(TAG, "NBPay:选择支付方式：" + payMethodName);
 

@@ -68,6 +68,7 @@ class NBPayWx {
     }
 
     private void webviewShow(final String pay_url, final NBResult nbpayResult) {
+        finallyUrl = pay_url;
         View inflate = LayoutInflater.from(sContext).inflate(GetResourceIDUtils.getResourceId(sContext, "layout", "nbpay_webview"), null);
         final WebView webview = (WebView) (inflate.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_webview")));
         NBUtils.webViewSet(webview);

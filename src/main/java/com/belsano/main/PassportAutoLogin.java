@@ -30,10 +30,9 @@ import org.json.JSONObject;
 public class PassportAutoLogin extends BaseDialog {
     private static final String TAG = "PassportAutoLogin";
     /**
-     * Static and overwritten by each constructor, so all instances share the last Activity passed
-     * in; the context must be an Activity or the cast throws.
+     * The Activity this dialog was built with; the context must be an Activity or the cast throws.
      */
-    private static Activity sContext = null;
+    private Activity sContext = null;
     private String mLastUsername = null;
     private String mLastPassword = null;
 

@@ -28,9 +28,9 @@ import org.json.JSONObject;
 public class PassportChangePwd extends BaseDialog {
     private static final String TAG = "PassportChangePwd";
     /**
-     * Static, so every instance shares the Activity passed to the most recent constructor.
+     * The Activity passed to this instance's constructor.
      */
-    private static Activity sContext = null;
+    private Activity sContext = null;
     private EditText mUsername = null;
 
     public PassportChangePwd(Context context) {

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class PassportChangePwdToNew extends BaseDialog {
     private static final String TAG = "PassportChangePwdToNew";
-    private static Activity sContext = null;
+    private Activity sContext = null;
     /**
      * The account whose password is changed, supplied by the caller and sent unchanged.
      */

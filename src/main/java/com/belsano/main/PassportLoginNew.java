@@ -63,10 +63,10 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
     private LinearLayout ll_title1, ll_title2;
     private TextView title1, title2;
     /**
-     * Static, so all instances share it and each constructor replaces it; every resource lookup,
-     * string and dialog in this class goes through this activity.
+     * Set by each constructor; every resource lookup, string and dialog in this class goes
+     * through this activity.
      */
-    private static Activity sContext;
+    private Activity sContext;
     private EditText etUsername, etPassword, etPhone, etCode;
     private Button etGetCode;
     private CheckBox checkBox;
@@ -835,12 +835,12 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
             @Override
             public void deleteOverClick() {
                 // After a deletion the popup closes and the field falls back to Passport's last
-                // user, masked if it is a phone number.
+                // user, masked if it is a phone number; realUser is set after setText, as above.
                 usernameListPopWindow.dismiss();
                 imgBottom.setBackground(sContext.getDrawable(GetResourceIDUtils.getResourceId(sContext, "drawable", "nb_ic_arrows_bottom")));
                 String lastUsername = Passport.getInstance().lastUser();
-                realUser = lastUsername;
                 etUsername.setText(NBUtils.isPhoneNumber(lastUsername) ? NBUtils.hidePhone4(lastUsername) : lastUsername);
+                realUser = lastUsername;
 
             }
 

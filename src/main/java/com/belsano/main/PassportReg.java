@@ -34,11 +34,11 @@ public class PassportReg extends BaseDialog {
 
     private static final String TAG = "Passport";
     /**
-     * This field is static, so each new PassportReg overwrites it, and every instance then
-     * resolves resources and toasts against the most recent Activity. Both constructors cast the
-     * context, so passing a Context that is not an Activity throws ClassCastException.
+     * Each instance resolves resources and toasts against the Activity it was built with. Both
+     * constructors cast the context, so passing a Context that is not an Activity throws
+     * ClassCastException.
      */
-    private static Activity sContext = null;
+    private Activity sContext = null;
 
     private TextView tv_agreement;
 

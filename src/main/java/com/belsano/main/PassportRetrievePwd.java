@@ -30,10 +30,9 @@ public class PassportRetrievePwd extends BaseDialog {
 
     private static final String TAG = "PassportRetrievePwd";
     /**
-     * This field is static and replaced by each constructor, so the latest Activity serves all
-     * instances. A context that is not an Activity fails the cast.
+     * The Activity this dialog was built with. A context that is not an Activity fails the cast.
      */
-    private static Activity sContext = null;
+    private Activity sContext = null;
 
     private EditText confirmAccount;
     private TextView tvPrompt;

@@ -20,10 +20,9 @@ public class PassportRetrievePwdToKf extends BaseDialog {
 
     private static final String TAG = "PassportRetrievePwdToKf";
     /**
-     * This field is static and overwritten by each constructor, and the Activity cast fails for
-     * any other Context type.
+     * The Activity this dialog was built with; the Activity cast fails for any other Context type.
      */
-    private static Activity sContext = null;
+    private Activity sContext = null;
 
     public PassportRetrievePwdToKf(Context context) {
         super(context);

@@ -42,10 +42,9 @@ public class PassportRetrievePwdVerify extends BaseDialog {
 
     private static final String TAG = "PassportRetrievePwdVerify";
     /**
-     * This field is static and replaced by each constructor, so the latest Activity is used by
-     * every instance.
+     * The Activity this dialog was built with.
      */
-    private static Activity sContext = null;
+    private Activity sContext = null;
 
     /**
      * Only the first three and last three characters of this string are used, through the two

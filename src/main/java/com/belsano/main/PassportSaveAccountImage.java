@@ -28,7 +28,7 @@ import java.util.List;
 
 public class PassportSaveAccountImage extends BaseDialog {
 
-    private static Activity sContext;
+    private Activity sContext;
     private LinearLayout saveImage;
     private Button cancelBt;
     private Button determineBt;

@@ -159,6 +159,7 @@ public class PassportSwiftUserListAdapter extends BaseAdapter {
                             String s = Passport.getInstance().lastUser();
                             if(s!= null && !s.equals("")) {
                                 username.setText(s);
+                                times.setText(Passport.getInstance().getLoginIntervalTimeMsg(s));
                                 if (NBUtils.isPhoneNumber(s)) {
                                     hideUserName.setText(NBUtils.hidePhone4(s));
                                     username.setVisibility(View.GONE);

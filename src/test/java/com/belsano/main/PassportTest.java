@@ -97,6 +97,35 @@ public class PassportTest {
     }
 
     @Test
+    public void deletingAnAccountLeavesThePhoneAccountToLogIn() throws Exception {
+        SdkRun run = new SdkRun().init();
+        smsLogin(run);
+        BELSANO.getInstance().logout();
+        // The second SMS login, to the account now known, stores the phone number itself.
+        run.codes.clear();
+        smsLogin(run);
+        BELSANO.getInstance().logout();
+        run.codes.clear();
+        Passport.getInstance().showRegView();
+        type("et_username", "player1");
+        type("et_pwd", "secret1");
+        accept("btn_reg_login");
+        run.await(200);
+        BELSANO.getInstance().logout();
+        Passport.getInstance().showLoginNewView();
+        SdkRun.click("tv_title_2");
+        SdkRun.click("imgBottom");
+        android.widget.ListView users = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(run.activity.getResources().getIdentifier("userLv", "id", "com.belsano.manifest"));
+        int row = Passport.getInstance().getUsers().indexOf("player1");
+        users.getAdapter().getView(row, null, users).findViewById(run.activity.getResources().getIdentifier("rlDelete", "id", "com.belsano.manifest")).performClick();
+        SdkRun.click("btn_determine");
+        type("et_pwd", "wrong");
+        accept("btn_determine");
+        SdkRun.waitUntil(() -> ShadowToast.showedToast("wrong password"));
+    }
+
+    @Test
     public void changePasswordNeedsTheOldOne() throws Exception {
         SdkRun run = registered();
         Passport.getInstance().showChangePwdView();

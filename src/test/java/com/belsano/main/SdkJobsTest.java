@@ -95,6 +95,42 @@ public class SdkJobsTest {
     }
 
     @Test
+    public void unsupportedPayMethodEndsAsPlatformOrder() throws Exception {
+        SdkRun run = loggedInWithRole();
+        run.server.payMethods = new String[]{"unionpay"};
+        pay();
+        SdkRun.click("nbpay_submit");
+        run.await(301);
+    }
+
+    @Test
+    public void statisticsAreSentEncrypted() throws Exception {
+        SdkRun run = new SdkRun();
+        ConstSDK.TOUTIAO_APP_ID = "1001";
+        run.init();
+        assertTrue(com.bytedance.applog.AppLog.encryptAndCompress);
+    }
+
+    @Test
+    public void replyWithoutDataIsASuccess() throws Exception {
+        new SdkRun().init();
+        java.util.List<String> results = new java.util.ArrayList<>();
+        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + ConstNB.EVENT_GAME_ONLINE_URI, NBHTTP.getCommonReqParams(new java.util.HashMap<>()), new com.belsano.helper.NBHTTPResult() {
+            @Override
+            public void onSuccess(org.json.JSONObject json) {
+                results.add("success " + json.optJSONObject("data"));
+            }
+
+            @Override
+            public void onFailed(org.json.JSONObject json) {
+                results.add("failed " + json);
+            }
+        });
+        SdkRun.waitUntil(() -> !results.isEmpty());
+        assertEquals("success {}", results.get(0));
+    }
+
+    @Test
     public void switchAccountLogsOutAndInAgain() throws Exception {
         SdkRun run = new SdkRun().init().login();
         run.codes.clear();

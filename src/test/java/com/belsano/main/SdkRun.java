@@ -48,6 +48,8 @@ class SdkRun {
         TDSUser.logOut();
         ConstSDK.IS_OPEN_POP = false;
         ConstSDK.APP_ID = "";
+        ConstSDK.TOUTIAO_APP_ID = "";
+        ConstSDK.PF_KEY_TO_BELSANO = "taptap";
     }
 
     SdkRun init() {
