@@ -95,11 +95,11 @@ public class PassportChangePwdToNew extends BaseDialog {
                         ToastUtil.showShortToastCenter(msg);
 
                         // Stores the account with an empty string as its token and the uid read
-                        // from the reply's data object.
+                        // from the reply's data object, or an empty uid when data is no object.
                         Passport
                                 .getInstance()
                                 .addUser(username, "",
-                                        json.optJSONObject("data").optString("uid"));
+                                        json.optJSONObject("data") == null ? "" : json.optJSONObject("data").optString("uid"));
 
                         // addUser has already run when success is signalled.
                         Passport.getInstance().editPwdSuccess();
