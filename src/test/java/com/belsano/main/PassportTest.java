@@ -24,7 +24,12 @@ public class PassportTest {
     }
 
     private static SdkRun registered() throws Exception {
-        SdkRun run = new SdkRun().init();
+        return register(new SdkRun().init());
+    }
+
+    /** Registers player1, which logs in, then logs out. */
+    private static SdkRun register(SdkRun run) {
+        run.codes.clear();
         Passport.getInstance().showRegView();
         type("et_username", "player1");
         type("et_pwd", "secret1");
@@ -105,13 +110,7 @@ public class PassportTest {
         run.codes.clear();
         smsLogin(run);
         BELSANO.getInstance().logout();
-        run.codes.clear();
-        Passport.getInstance().showRegView();
-        type("et_username", "player1");
-        type("et_pwd", "secret1");
-        accept("btn_reg_login");
-        run.await(200);
-        BELSANO.getInstance().logout();
+        register(run);
         Passport.getInstance().showLoginNewView();
         SdkRun.click("tv_title_2");
         SdkRun.click("imgBottom");
