@@ -250,7 +250,7 @@ class NB {
                     }
                     new PromptDialog(sContext).setPromptText(serverMsg).setRightBtnText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_dialog_ok"))).setViewWidth(290).setDialogClickListener(new PromptDialog.onLister() {
                         @Override
-                        public void liftBtnCallback() {
+                        public void leftBtnCallback() {
 
                         }
 
@@ -603,7 +603,7 @@ class NB {
 
         if (ConstSDK.IS_OPEN_POP) {
             if (isLogined()) {
-                if (!PassportLeftPop.getInstance().isLiftPopShow) {
+                if (!PassportLeftPop.getInstance().isLeftPopShow) {
                     NBFloatView.getInstance(sContext).display();
 
                     new Handler().postDelayed(new Runnable() {
@@ -813,7 +813,7 @@ class NB {
                             setRightBtnText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_network_reconnection"))).
                             setViewWidth(290).setDialogClickListener(new PromptDialog.onLister() {
                         @Override
-                        public void liftBtnCallback() {
+                        public void leftBtnCallback() {
 
                         }
 
@@ -852,7 +852,7 @@ class NB {
         if (NBUtils.compareVersion(minVer, version) > 0) {
             new PromptDialog(sContext).setTitleText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_version_update"))).setPromptText("" + intro).setRightBtnText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_now_update"))).setViewWidth(290).setDialogClickListener(new PromptDialog.onLister() {
                 @Override
-                public void liftBtnCallback() {
+                public void leftBtnCallback() {
 
                 }
 
@@ -868,7 +868,7 @@ class NB {
         } else if (NBUtils.compareVersion(newestVersion, version) > 0) {
             new PromptDialog(sContext).setTitleText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_version_update"))).setPromptText("" + intro).setLeftBtnText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_skip_update"))).setRightBtnText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_now_update"))).setViewWidth(290).setDialogClickListener(new PromptDialog.onLister() {
                 @Override
-                public void liftBtnCallback() {
+                public void leftBtnCallback() {
                     noticeCheck(belsanoResult);
                 }
 
@@ -904,7 +904,7 @@ class NB {
             if (url.length() > 0) {
                 new PromptDialog(sContext).setTitleText(object.optString("title")).setPromptText(intro).setViewWidth(290).setRightBtnText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_open_url"))).setLeftBtnText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_dialog_ok"))).setDialogClickListener(new PromptDialog.onLister() {
                     @Override
-                    public void liftBtnCallback() {
+                    public void leftBtnCallback() {
                         initSuccess(belsanoResult);
                     }
 
@@ -917,7 +917,7 @@ class NB {
             } else {
                 new PromptDialog(sContext).setTitleText(object.optString("title")).setPromptText(intro).setViewWidth(290).setRightBtnText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_dialog_ok"))).setDialogClickListener(new PromptDialog.onLister() {
                     @Override
-                    public void liftBtnCallback() {
+                    public void leftBtnCallback() {
                         initSuccess(belsanoResult);
                     }
 
@@ -930,7 +930,7 @@ class NB {
         } else if (type == 2) {
             new PromptDialog(sContext).setTitleText(object.optString("title")).setPromptText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_please_see_webpage")) + url).setViewWidth(290).setLeftBtnText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_ignore"))).setRightBtnText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_open_url"))).setDialogClickListener(new PromptDialog.onLister() {
                 @Override
-                public void liftBtnCallback() {
+                public void leftBtnCallback() {
                     initSuccess(belsanoResult);
                 }
 
@@ -1123,7 +1123,7 @@ class NB {
 
                 new PromptDialog(sContext).setTitleText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_dialog_title_download_error"))).setPromptText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_dialog_prompt_retry")) + "\n(" + errMsg + ")").setLeftBtnText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_dialog_cancel_exit"))).setRightBtnText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_dialog_determine_retry_download"))).setViewWidth(290).setDialogClickListener(new PromptDialog.onLister() {
                     @Override
-                    public void liftBtnCallback() {
+                    public void leftBtnCallback() {
                         sContext.finish();
                         System.exit(0);
                     }
@@ -1257,7 +1257,7 @@ class NB {
         return popImageTranslucentUrl;
     }
 
-    protected String getPopGfImageUrl() {
+    protected String getPopGifImageUrl() {
         return popGifImageUrl;
     }
 
@@ -1489,7 +1489,7 @@ class NB {
                 if (isForce) {
                     new PromptDialog(sContext).setPromptText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_dialog_prompt_authentication"))).setLeftBtnText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_dialog_cancel_exit"))).setRightBtnText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_dialog_determine_goto_authentication"))).setViewWidth(290).setDialogClickListener(new PromptDialog.onLister() {
                         @Override
-                        public void liftBtnCallback() {
+                        public void leftBtnCallback() {
                             sContext.finish();
                             android.os.Process.killProcess(android.os.Process.myPid());
                             System.exit(0);
@@ -1506,7 +1506,7 @@ class NB {
                     } else {
                         new PromptDialog(sContext).setPromptText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_dialog_prompt_if_skip"))).setLeftBtnText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_later_authentication"))).setRightBtnText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_click_error"))).setViewWidth(290).setDialogClickListener(new PromptDialog.onLister() {
                             @Override
-                            public void liftBtnCallback() {
+                            public void leftBtnCallback() {
                                 authentication.dismiss();
                             }
 
@@ -1526,7 +1526,7 @@ class NB {
                 } else {
                     new PromptDialog(sContext).setPromptText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_dialog_prompt_authentication"))).setLeftBtnText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_dialog_cancel_exit"))).setRightBtnText(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_dialog_determine_goto_authentication"))).setViewWidth(290).setDialogClickListener(new PromptDialog.onLister() {
                         @Override
-                        public void liftBtnCallback() {
+                        public void leftBtnCallback() {
                             sContext.finish();
                             android.os.Process.killProcess(android.os.Process.myPid());
                             System.exit(0);
@@ -1647,7 +1647,7 @@ class NB {
             }
 
             if (popListData != null && popListData.size() > 0) {
-                initLiftPop(popListData);
+                initLeftPop(popListData);
                 initFloatView();
 
                 checkRedMessage();
@@ -1655,7 +1655,7 @@ class NB {
         }
     }
 
-    private void initLiftPop(List<PassportLeftPopItemData> listData) {
+    private void initLeftPop(List<PassportLeftPopItemData> listData) {
         PassportLeftPop.getInstance().initView(sContext, listData, new PassportLeftPop.leftPopListener() {
             @Override
             public void onShow() {
@@ -1698,7 +1698,7 @@ class NB {
                         /* 调用Sys接口 */
                         Sys(false);
 
-                        NBFloatView.hideRdeDot();
+                        NBFloatView.hideRedDot();
                     }
 
                     @Override
@@ -1760,7 +1760,7 @@ class NB {
                 if (dataObject.optString("new").equals("1")) {
                     NBFloatView.showRedDot();
                 } else {
-                    NBFloatView.hideRdeDot();
+                    NBFloatView.hideRedDot();
                 }
 
                 /* 再次调用的秒数 */

@@ -74,7 +74,7 @@ public class NBAG {
                 .setCheckboxOpen(true)
                 .setDialogClickListener(new PromptDialog.onLister() {
                     @Override
-                    public void liftBtnCallback() {
+                    public void leftBtnCallback() {
                         showDisapprovalAgreement(context, onLister);//显示拒绝用户协议
                     }
 
@@ -110,7 +110,7 @@ public class NBAG {
                 .setViewWidth(300)
                 .setDialogClickListener(new PromptDialog.onLister() {
                     @Override
-                    public void liftBtnCallback() {
+                    public void leftBtnCallback() {
                         // refuseCallback runs before the activity finishes and the process is
                         // killed. Refusal is never stored, so the agreement dialog appears again
                         // on the next launch.

@@ -119,7 +119,7 @@ class NBFloatView {
         setRedDot(true);
     }
 
-    protected static void hideRdeDot() {
+    protected static void hideRedDot() {
         setRedDot(false);
     }
 

@@ -345,7 +345,7 @@ class NBHTTP {
                             .setViewWidth(290)
                             .setDialogClickListener(new PromptDialog.onLister() {
                                 @Override
-                                public void liftBtnCallback() {
+                                public void leftBtnCallback() {
                                     nbHTTPResult.onFailed(finalJsonObject2);
                                 }
 
@@ -443,7 +443,7 @@ class NBHTTP {
             String content = notify.getContent();
             String url = notify.getUrl();
             float width = notify.getWidth(), height = notify.getHeight();
-            String leftBtn = notify.getLiftBtn(), rightBtn = notify.getRightBtn();
+            String leftBtn = notify.getLeftBtn(), rightBtn = notify.getRightBtn();
             int delay = notify.getDelay();
 
             // sContext must be an Activity here because of the cast.
@@ -490,7 +490,7 @@ class NBHTTP {
                         }
 
                         @Override
-                        public void liftBtnCallback() {
+                        public void leftBtnCallback() {
                         }
 
                     });

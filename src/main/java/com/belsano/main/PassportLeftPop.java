@@ -22,7 +22,7 @@ import java.util.List;
 class PassportLeftPop {
     private static PassportLeftPop sInstance = null;
 
-    protected boolean isLiftPopShow = false;
+    protected boolean isLeftPopShow = false;
     private Activity sContext;
     private PopupWindow popupWindow;
     private leftPopListener listener;
@@ -68,7 +68,7 @@ class PassportLeftPop {
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                isLiftPopShow = false;
+                isLeftPopShow = false;
                 listener.onDismiss();
             }
         });
@@ -76,11 +76,11 @@ class PassportLeftPop {
     }
 
     protected void show() {
-        if (popupWindow == null || isLiftPopShow) {
+        if (popupWindow == null || isLeftPopShow) {
             return;
         }
         popupWindow.showAtLocation(sContext.getWindow().getDecorView(), Gravity.START | Gravity.TOP, 0, 0);
-        isLiftPopShow = true;
+        isLeftPopShow = true;
         listener.onShow();
     }
 

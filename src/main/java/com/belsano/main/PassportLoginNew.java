@@ -313,7 +313,7 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
                                 }
 
                                 @Override
-                                public void liftBtnCallback() {
+                                public void leftBtnCallback() {
                                 }
                             }).show();
 
@@ -602,7 +602,7 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
                     }
 
                     @Override
-                    public void liftBtnCallback() {
+                    public void leftBtnCallback() {
                     }
                 }).show();
     }
@@ -740,7 +740,7 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
                                 }
 
                                 @Override
-                                public void liftBtnCallback() {
+                                public void leftBtnCallback() {
                                 }
                             }).show();
                 } else {

@@ -65,7 +65,7 @@ public class PassportLoginUserListAdapter extends BaseAdapter {
                 .setViewWidth(290)
                 .setDialogClickListener(new PromptDialog.onLister() {
                     @Override
-                    public void liftBtnCallback() {
+                    public void leftBtnCallback() {
                     }
 
                     @Override

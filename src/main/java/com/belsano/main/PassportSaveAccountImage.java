@@ -115,7 +115,7 @@ public class PassportSaveAccountImage extends BaseDialog {
         } else {
             promptDialog.setDialogClickListener(new PromptDialog.onLister() {
                 @Override
-                public void liftBtnCallback() {
+                public void leftBtnCallback() {
                     ToastUtil.showShortToastCenter(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_toast_save_permission_failed")));
                 }
 

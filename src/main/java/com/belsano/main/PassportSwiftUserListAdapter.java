@@ -143,7 +143,7 @@ public class PassportSwiftUserListAdapter extends BaseAdapter {
                 .setViewWidth(290)
                 .setDialogClickListener(new PromptDialog.onLister() {
                     @Override
-                    public void liftBtnCallback() {
+                    public void leftBtnCallback() {
                         popupWindow.dismiss();
                         imgBottom.setBackground(sContext.getDrawable(GetResourceIDUtils.getResourceId(sContext, "drawable", "nb_ic_arrows_bottom")));
                     }

@@ -167,7 +167,7 @@ public class SdkJobsTest {
         SdkRun.waitUntil(() -> content.getChildCount() > 0 && ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(1).getVisibility() == View.VISIBLE);
         ViewGroup floatView = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
         floatView.getChildAt(0).performClick();
-        assertTrue(PassportLeftPop.getInstance().isLiftPopShow);
+        assertTrue(PassportLeftPop.getInstance().isLeftPopShow);
         SdkRun.waitUntil(() -> floatView.getChildAt(1).getVisibility() == View.GONE);
     }
 

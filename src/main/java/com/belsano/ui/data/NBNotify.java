@@ -11,10 +11,10 @@ public class NBNotify {
     private final float width;
     private final float height;
     private final int delay;
-    private final String liftBtn;
+    private final String leftBtn;
     private final String rightBtn;
 
-    public NBNotify(int type, String title, String content, String url, float width, float height, int delay, String liftBtn, String rightBtn) {
+    public NBNotify(int type, String title, String content, String url, float width, float height, int delay, String leftBtn, String rightBtn) {
         this.type = type;
         this.title = title;
         this.content = content;
@@ -22,7 +22,7 @@ public class NBNotify {
         this.width = width;
         this.height = height;
         this.delay = delay;
-        this.liftBtn = liftBtn;
+        this.leftBtn = leftBtn;
         this.rightBtn = rightBtn;
     }
 
@@ -54,8 +54,8 @@ public class NBNotify {
         return delay;
     }
 
-    public String getLiftBtn() {
-        return liftBtn;
+    public String getLeftBtn() {
+        return leftBtn;
     }
 
     public String getRightBtn() {

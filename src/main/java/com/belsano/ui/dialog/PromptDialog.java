@@ -63,7 +63,7 @@ public class PromptDialog extends Dialog {
     private dismissLister dismissLister;
 
     public interface onLister {
-        void liftBtnCallback();
+        void leftBtnCallback();
 
         void rightBtnCallback();
     }
@@ -95,8 +95,8 @@ public class PromptDialog extends Dialog {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
-    public PromptDialog setAutoDismiss(boolean isDimiss) {
-        this.mAutoDismiss = isDimiss;
+    public PromptDialog setAutoDismiss(boolean autoDismiss) {
+        this.mAutoDismiss = autoDismiss;
         return this;
     }
 
@@ -235,7 +235,7 @@ public class PromptDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 if (lister != null) {
-                    lister.liftBtnCallback();
+                    lister.leftBtnCallback();
                 }
                 autoDismiss();
             }
