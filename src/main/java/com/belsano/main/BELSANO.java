@@ -727,6 +727,6 @@ public class BELSANO implements BELSANOInterface {
     }
 
     public String getSDKVersion() {
-        return "4.2.5.2";
+        return ConstNB.VERSION;
     }
 }

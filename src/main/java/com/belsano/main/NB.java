@@ -227,7 +227,7 @@ class NB {
         this.belsanoResult = belsanoResult;
 
 
-        NBHTTP.getInstance().post(ConstNB.API_HOST + "/user/login", NBHTTP.getCommonReqParams(loginParams), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.API_HOST + ConstNB.API_USER_LOGIN, NBHTTP.getCommonReqParams(loginParams), new NBHTTPResult() {
 
             @Override
             public void onSuccess(JSONObject data) {
@@ -328,7 +328,7 @@ class NB {
         params.put("token", mNBToken);
         params.put("game_id", ConstNB.GAME_ID);
 
-        NBHTTP.getInstance().post(ConstNB.API_HOST + "/platform/game/sys-param", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.API_HOST + ConstNB.API_SYS, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject data) {
                 mGameSysData = data.optJSONObject("data");
@@ -411,7 +411,7 @@ class NB {
         params.put("role_time", mRoleCreateTime);
         params.put("pf_uid", mPFUid);
         params.put("cp_uid", mCPUid);
-        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + "/belsano/server-role", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + ConstNB.EVENT_SERVER_ROLE_URI, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 NBUtils.log(TAG, "ServerAndRole事件:" + belsanoServerRoleSubmitTypes.getName() + ":Success");
@@ -454,7 +454,7 @@ class NB {
         params.put("pf_uid", mPFUid);
         params.put("cp_uid", mCPUid);
 
-        NBHTTP.getInstance().post(ConstNB.API_HOST + "/pay/order", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.API_HOST + ConstNB.API_PAY_ORDER, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject data) {
                 NBLoading.getInstance().hide();
@@ -551,7 +551,7 @@ class NB {
         params.put("pf_uid", mPFUid);
         params.put("cp_uid", mCPUid);
 
-        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + "/belsano/user-logout", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + ConstNB.EVENT_USER_LOGOUT_URI, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 NBUtils.log(TAG, "注销帐号事件:Success");
@@ -694,7 +694,7 @@ class NB {
         params.put("rid", rid);
         params.put("ecpm", ecpm);
 
-        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + "/belsano/iaa", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + ConstNB.AD_IAA, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 NBUtils.log(TAG, "广告事件:Success");
@@ -710,7 +710,7 @@ class NB {
     private void gameCheck(NBResult belsanoResult) {
         Map<String, String> params = new HashMap<>();
 
-        NBHTTP.getInstance().post(ConstNB.API_HOST + "/game/check", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.API_HOST + ConstNB.API_GAME_CHECK, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject data) {
                 NBUtils.log(TAG, "游戏启动检查:Success");
@@ -762,7 +762,7 @@ class NB {
                             mSplashDialog.dismiss();
                         }
                     }
-                }, 2000);
+                }, ConstSDK.SPLASH_DELAY_TIME);
 
                 // 游戏是否展示协议
                 isShowAgreement = mGameCheckData.optString("agreement").equals("1") ? true : false;
@@ -797,7 +797,7 @@ class NB {
 
                 mGameCheckFailedCount++;
 
-                if (mGameCheckFailedCount >= 3) {
+                if (mGameCheckFailedCount >= ConstNB.GAME_CHECK_MAX_FAILED_NUM) {
                     if (mSplashDialog != null && mSplashDialog.isShowing()) {
                         mSplashDialog.dismiss();
                     }
@@ -959,7 +959,7 @@ class NB {
         params.put("device_os", Build.VERSION.RELEASE);
         params.put("net_type", NBUtils.getNetworkType(sContext));
 
-        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + "/belsano/device-start", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + ConstNB.EVENT_DEVICE_START_URI, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 NBUtils.log(TAG, "初始化事件:Success");
@@ -978,7 +978,7 @@ class NB {
         HashMap<String, String> params = new HashMap<>();
         params.put("pf_uid", mPFUid);
 
-        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + "/belsano/user-login", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + ConstNB.EVENT_USER_LOGIN_URI, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 NBUtils.log(TAG, "登录完成事件:Success");
@@ -1024,7 +1024,7 @@ class NB {
             };
         }
 
-        mGameOnlineTimer.schedule(mGameOnlineTimerTask, 2000, onlineInterval == 0 ? 60 * 2 * 1000 : onlineInterval);
+        mGameOnlineTimer.schedule(mGameOnlineTimerTask, ConstNB.GAME_ONLINE_DELAY, onlineInterval == 0 ? 60 * 2 * 1000 : onlineInterval);
     }
 
     private void gameOnlineEvent() {
@@ -1037,7 +1037,7 @@ class NB {
         params.put("role_id", mRoleId);
         params.put("net_type", NBUtils.getNetworkType(sContext));
 
-        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + "/belsano/game-online", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + ConstNB.EVENT_GAME_ONLINE_URI, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 NBUtils.log(TAG, "游戏在线事件:Success");
@@ -1361,8 +1361,8 @@ class NB {
         if (textView == null) {
             return;
         }
-        String registerUrl = ConstNB.API_HOST + "/html/register-policy.html?g=" + ConstNB.GAME_ID;
-        String privacyUrl = ConstNB.API_HOST + "/html/privacy-policy.html?g=" + ConstNB.GAME_ID;
+        String registerUrl = ConstNB.API_HOST + ConstNB.REGISTER_POLICY_URL + "?g=" + ConstNB.GAME_ID;
+        String privacyUrl = ConstNB.API_HOST + ConstNB.PRIVACY_POLICY_URL + "?g=" + ConstNB.GAME_ID;
 
         Map<String, String> map = new HashMap<String, String>();
         map.put(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_register_policy")), registerUrl);
@@ -1377,7 +1377,7 @@ class NB {
         params.put("uid", getInstance().getPFUid());
         params.put("token", getInstance().getNBToken());
 
-        NBUtils.jumpUrl(mContext, getInstance().getUrl(ConstNB.API_HOST + "/kf/go?", true, params));
+        NBUtils.jumpUrl(mContext, getInstance().getUrl(ConstNB.API_HOST + ConstNB.WX_KF, true, params));
     }
 
     protected void stringBuilderTextview(final Activity mActivity, final TextView textView, final int colorId, Map<String, String> map) {
@@ -1469,7 +1469,7 @@ class NB {
                 params.put("rn_id", authentication.getNumbers());
                 params.put("pf_uid", mPFUid);
 
-                NBHTTP.getInstance().post(ConstNB.API_HOST + "/user/real-auth", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+                NBHTTP.getInstance().post(ConstNB.API_HOST + ConstNB.API_REAL_AUTH, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
                     @Override
                     public void onSuccess(JSONObject data) {
                         authentication.dismiss();
@@ -1746,7 +1746,7 @@ class NB {
         params.put("uid", mPFUid);
         params.put("token", mNBToken);
 
-        NBHTTP.getInstance().post((rpHost.equals("") ? ConstNB.API_HOST : rpHost) + "/redpoint/check", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post((rpHost.equals("") ? ConstNB.API_HOST : rpHost) + ConstNB.API_SYS_MSG_CHECK, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject data) {
                 JSONObject dataObject = data.optJSONObject("data");
@@ -1790,7 +1790,7 @@ class NB {
         params.put("uid", mPFUid);
         params.put("token", mNBToken);
 
-        NBHTTP.getInstance().post(ConstNB.API_HOST + "/redpoint/ack", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.API_HOST + ConstNB.API_SYS_MSG_ACK, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject data) {
                 NBUtils.log(NB.TAG, "点击悬浮球通知服务端:Success");
@@ -1827,6 +1827,6 @@ class NB {
 
     // 获取SDK版本号
     protected String getSDKVersion() {
-        return "4.2.5.2";
+        return ConstNB.VERSION;
     }
 }

@@ -70,12 +70,12 @@ class NBHTTP {
      */
     protected void init(Context mContext) {
         this.sContext = mContext;
-        Logger.setDebug(false);
+        Logger.setDebug(ConstNB.HTTP_DEBUG);
         Logger.setTag(TAG);
         // 请求队列
         NoHttp.initialize(sContext,
-                new NoHttp.Config().setNetworkExecutor(new OkHttpNetworkExecutor()).setConnectTimeout(15 * 1000).setReadTimeout(30 * 1000));
-        mRequestQueue = NoHttp.newRequestQueue(10);
+                new NoHttp.Config().setNetworkExecutor(new OkHttpNetworkExecutor()).setConnectTimeout(ConstNB.HTTP_CONNECT_TIMEOUT).setReadTimeout(ConstNB.HTTP_READ_TIMEOUT));
+        mRequestQueue = NoHttp.newRequestQueue(ConstNB.HTTP_THREAD_POOL_SIZE);
         mDownloadQueue = NoHttp.newDownloadQueue();
     }
 
@@ -88,7 +88,7 @@ class NBHTTP {
         params.put("game_id", ConstNB.GAME_ID);
         params.put("pf_key",  ConstSDK.PF_KEY_TO_BELSANO);
         // Same literal as in the overload below; change both together.
-        params.put("sdk_ver", "4.2.5.2");
+        params.put("sdk_ver", ConstNB.VERSION);
         params.put("game_ver", NBUtils.getVersion(sContext));
         params.put("bundle_id", NBUtils.getBundleID(sContext));
         params.put("plat", "android");
@@ -119,7 +119,7 @@ class NBHTTP {
     protected static Map<String, String> getCommonReqParams(Map<String, String> params, boolean resign) {
         params.put("game_id", ConstNB.GAME_ID);
         params.put("pf_key",  ConstSDK.PF_KEY_TO_BELSANO);
-        params.put("sdk_ver", "4.2.5.2");
+        params.put("sdk_ver", ConstNB.VERSION);
         params.put("game_ver", NBUtils.getVersion(sContext));
         params.put("bundle_id", NBUtils.getBundleID(sContext));
         params.put("plat", "android");

@@ -111,7 +111,7 @@ class NBPayAli {
 
 
         try {
-            String payUrl = String.format("%s%s?sdk_order_id=%s&goods_name=%s&goods_desc=%s&order_amount=%s", ConstNB.API_HOST, "/pf/alipay-new/", sdkPayInfo.optString("sdk_order_id"), URLEncoder.encode(payInfo.getGoodsName(), "UTF-8"), URLEncoder.encode(payInfo.getGoodsDesc(), "UTF-8"), sdkPayInfo.optString("sdk_order_amount"));
+            String payUrl = String.format("%s%s?sdk_order_id=%s&goods_name=%s&goods_desc=%s&order_amount=%s", ConstNB.API_HOST, ConstNB.API_PAY_ALIPAY_WEB, sdkPayInfo.optString("sdk_order_id"), URLEncoder.encode(payInfo.getGoodsName(), "UTF-8"), URLEncoder.encode(payInfo.getGoodsDesc(), "UTF-8"), sdkPayInfo.optString("sdk_order_amount"));
 
             NBLoading.getInstance().setLabel(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_loading"))).show();
 

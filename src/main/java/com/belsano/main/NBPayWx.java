@@ -48,7 +48,7 @@ class NBPayWx {
         parameters_server.put("goods_name", goodInfo.getGoodsName());
         parameters_server.put("order_amount", jsonObject.optString("sdk_order_amount"));
 
-        NBHTTP.getInstance().post(ConstNB.API_HOST + "/pf/weixin/order-info", NBHTTP.getCommonReqParams(parameters_server), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.API_HOST + ConstNB.API_PAY_WEIXIN_ORDER, NBHTTP.getCommonReqParams(parameters_server), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject result) {
                 NBLoading.getInstance().hide();
