@@ -164,7 +164,7 @@ public class BELSANO implements BELSANOInterface {
                     // isInitSuccess check instead of queuing again.
                     isInitSuccess = true;
                     if (ConstSDK.IS_OPEN_PERMISSION) {
-                        requestPermission((Activity) sContext, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        requestPermission(sContext, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
                     if (isRunLogin) {
                         login();
@@ -239,7 +239,7 @@ public class BELSANO implements BELSANOInterface {
         // A TapTap user cached from an earlier session skips the login screen and goes straight to
         // finishing.
         if (TDSUser.currentUser() == null) {
-            TDSUser.loginWithTapTap((Activity) sContext, new Callback<TDSUser>() {
+            TDSUser.loginWithTapTap(sContext, new Callback<TDSUser>() {
                 @Override
                 public void onSuccess(TDSUser tdsUser) {
                     tapLoginFinish();
@@ -251,7 +251,7 @@ public class BELSANO implements BELSANOInterface {
                     // task is finished and the process is killed.
                     Toast.makeText(sContext, tapError.getMessage(), Toast.LENGTH_SHORT).show();
                     sGameNBResult.onResult(201, NBResult.DEFAULT_RESULT);
-                    ActivityCompat.finishAffinity((Activity) sContext);
+                    ActivityCompat.finishAffinity(sContext);
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
             }, "basic_info");

@@ -725,7 +725,7 @@ class NB {
                 mPFid = mGameCheckData.optString("pfid");
 
                 /* 是否开启一登 */
-                isOpenOneLogin = mGameCheckData.optString("onelogin").equals("1") ? true : false;
+                isOpenOneLogin = mGameCheckData.optString("onelogin").equals("1");
 
                 setParentUrl(mGameCheckData.optString("parent_url"));
 
@@ -750,7 +750,7 @@ class NB {
                     kfSessionId = kefuObject.optString("session_id");
                     kfUrl = kefuObject.optString("url");
                     ConstSDK.KEFU_QQ = kefuObject.optString("qq");
-                    ConstSDK.IS_OPEN_WX_KF = kefuObject.optString("kf_type").equals("wx") ? true : false;
+                    ConstSDK.IS_OPEN_WX_KF = kefuObject.optString("kf_type").equals("wx");
                 }
 
                 Timer timer = new Timer();
@@ -765,7 +765,7 @@ class NB {
                 }, ConstSDK.SPLASH_DELAY_TIME);
 
                 // 游戏是否展示协议
-                isShowAgreement = mGameCheckData.optString("agreement").equals("1") ? true : false;
+                isShowAgreement = mGameCheckData.optString("agreement").equals("1");
                 // 协议版本号
                 protocolVersion = mGameCheckData.optInt("agr_ver");
                 if (protocolVersion > getProtocolVersion() && isShowAgreement) {
@@ -1308,7 +1308,7 @@ class NB {
                     continue;
                 }
 
-                queryUrl = URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(String.valueOf(value), "UTF-8") + "&" + queryUrl;
+                queryUrl = URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8") + "&" + queryUrl;
 
             }
         } catch (Exception e) {
@@ -1341,7 +1341,7 @@ class NB {
                     continue;
                 }
 
-                queryUrl = URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(String.valueOf(value), "UTF-8") + "&" + queryUrl;
+                queryUrl = URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8") + "&" + queryUrl;
 
             }
         } catch (Exception e) {
@@ -1637,7 +1637,7 @@ class NB {
                     }
 
 
-                    popListData.add(new PassportLeftPopItemData(keyWord, popUrl, sideBarObject.optString("icon"), sideBarObject.optString("target"), !sideBarObject.optString("red_point").equals("0"), sideBarObject.optString("desc"), sideBarObject.optString("default").equals("1") ? true : false));
+                    popListData.add(new PassportLeftPopItemData(keyWord, popUrl, sideBarObject.optString("icon"), sideBarObject.optString("target"), !sideBarObject.optString("red_point").equals("0"), sideBarObject.optString("desc"), sideBarObject.optString("default").equals("1")));
 
                     if (i + 1 == length) {
                         popListData.add(new PassportLeftPopItemData("hidden_button", "", "", "", false, "", false));

@@ -156,7 +156,7 @@ class NBHTTP {
         // The signature covers the non-null entries sorted by key. Each key and value is
         // URL-encoded as UTF-8 and written as k=v, the pairs are joined with &, and the result
         // goes through HMAC-MD5 with GAME_KEY. Example: {b:"2", a:"x y"} gives "a=x+y&b=2".
-        String ts = "";
+        String sign = "";
 
         try {
             params = NBUtils.sortMapByKey(params);
@@ -170,22 +170,22 @@ class NBHTTP {
                 String key = entry.getKey();
 
                 // 以下对 key value 进行一次 UrlEncode编码
-                ts = URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(String.valueOf(value), "UTF-8") + "&";
-                stringBuffer.append(ts);
+                sign = URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8") + "&";
+                stringBuffer.append(sign);
             }
 
             // substring() 用于剔除 最后的一个 "&" 后缀
-            ts = stringBuffer.length() > 1 ? stringBuffer.substring(0, stringBuffer.length() - 1) : "";
-            ts = NBUtils.HmacMd5(ts, ConstNB.GAME_KEY);
+            sign = stringBuffer.length() > 1 ? stringBuffer.substring(0, stringBuffer.length() - 1) : "";
+            sign = NBUtils.HmacMd5(sign, ConstNB.GAME_KEY);
 
             // An empty HMAC result or any exception yields a fixed marker string instead of a
             // signature.
-            ts = ts.isEmpty() ? "SIGN-NOT-UNSUPPORTED" : ts;
+            sign = sign.isEmpty() ? "SIGN-NOT-UNSUPPORTED" : sign;
         } catch (Exception e) {
-            ts = "URLENCODE-NOT-UNSUPPORTED";
+            sign = "URLENCODE-NOT-UNSUPPORTED";
         }
 
-        return ts;
+        return sign;
     }
 
     /**
@@ -304,7 +304,7 @@ class NBHTTP {
                     }
                 } else if (code == 887) {
                     // 请求错误，弹出图形验证，验证完之后自动重新调用本接口
-                    JSONObject finalJsonObject1 = jsonObject;
+                    JSONObject failedResponse = jsonObject;
                     // 887: a captcha is shown. On success, the same request is resent with the
                     // three captcha fields and a fresh signature, using the same callback, so the
                     // caller receives the retried request's result. On failure, the original 887
@@ -327,7 +327,7 @@ class NBHTTP {
 
                         @Override
                         public void onFailed(String s) {
-                            nbHTTPResult.onFailed(finalJsonObject1);
+                            nbHTTPResult.onFailed(failedResponse);
                         }
                     });
 
@@ -337,7 +337,7 @@ class NBHTTP {
                     nbHTTPResult.onFailed(jsonObject);
                 } else if (code == 889) {
                     // 提示内容直接从msg字段获取，使用弹窗二次确认，返回错误码
-                    JSONObject finalJsonObject2 = jsonObject;
+                    JSONObject failedResponse = jsonObject;
                     // 889: both buttons report failure, so the callback only runs once the user
                     // taps one.
                     new PromptDialog(sContext).setPromptText(jsonObject.optString("msg"))
@@ -346,12 +346,12 @@ class NBHTTP {
                             .setDialogClickListener(new PromptDialog.onLister() {
                                 @Override
                                 public void leftBtnCallback() {
-                                    nbHTTPResult.onFailed(finalJsonObject2);
+                                    nbHTTPResult.onFailed(failedResponse);
                                 }
 
                                 @Override
                                 public void rightBtnCallback() {
-                                    nbHTTPResult.onFailed(finalJsonObject2);
+                                    nbHTTPResult.onFailed(failedResponse);
                                 }
                             }).show();
                 } else {
@@ -464,13 +464,13 @@ class NBHTTP {
                 h = (int) NBUtils.px2dp((int) (dm.heightPixels * height));
             }
 
-            String finalUrl1;
+            String buttonUrl;
 
             if (url.length() > 0) {
                 // A non-empty url gets the common parameters appended as auth_token.
-                finalUrl1 = getUrlBase64(url, true, new HashMap<>());
+                buttonUrl = getUrlBase64(url, true, new HashMap<>());
             } else {
-                finalUrl1 = url;
+                buttonUrl = url;
             }
 
             PromptDialog promptDialog = new PromptDialog(sContext).setTitleText(title)//设置标题
@@ -486,7 +486,7 @@ class NBHTTP {
                         @Override
                         public void rightBtnCallback() {
                             // The right button opens the url with auth_token appended.
-                            NBUtils.jumpUrl(sContext, finalUrl1, sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_err")));
+                            NBUtils.jumpUrl(sContext, buttonUrl, sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_err")));
                         }
 
                         @Override
@@ -557,7 +557,7 @@ class NBHTTP {
      * signed in place.
      */
     protected String getUrlBase64(String url, boolean isNeedCommonReqParams, HashMap<String, String> params) {
-        String ts = "";
+        String queryUrl = "";
         try {
             Set<String> keys;
             if (isNeedCommonReqParams) {
@@ -573,18 +573,18 @@ class NBHTTP {
                 }
 
                 // 以下对 key value 进行一次 UrlEncode编码
-                ts = URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(String.valueOf(value), "UTF-8") + "&" + ts;
+                queryUrl = URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8") + "&" + queryUrl;
             }
         } catch (Exception ignored) {
         }
 
         try {
             Base64.Encoder encoder = Base64.getEncoder();
-            ts = url + "auth_token=" + encoder.encodeToString(ts.getBytes("utf-8"));
+            queryUrl = url + "auth_token=" + encoder.encodeToString(queryUrl.getBytes("utf-8"));
         } catch (Exception ex) {
             // If encoding fails, the raw query string is appended instead.
-            ts = url + ts;
+            queryUrl = url + queryUrl;
         }
-        return ts;
+        return queryUrl;
     }
 }
