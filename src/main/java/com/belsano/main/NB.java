@@ -278,7 +278,7 @@ class NB {
                 }
 
                 loginFinish();
-                Sys(true);
+                requestGameSysData(true);
 
                 setRealAuthTips(dataObject.optString("ra_tips"));
                 setLoginCertification(dataObject.optInt("real_auth"));
@@ -317,7 +317,7 @@ class NB {
         belsanoResult.onResult(200, resultMap);
     }
 
-    private void Sys(boolean isJustLogin) {
+    private void requestGameSysData(boolean isJustLogin) {
         if (!isLogined()) {
             NBUtils.log(TAG, "!!!Sys:未正确执行login事件!!!");
             return;
@@ -1696,7 +1696,7 @@ class NB {
                         redMessageClear();
 
                         /* 调用Sys接口 */
-                        Sys(false);
+                        requestGameSysData(false);
 
                         NBFloatView.hideRedDot();
                     }

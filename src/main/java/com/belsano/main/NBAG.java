@@ -53,8 +53,7 @@ public class NBAG {
      * dialog is shown.
      */
     protected void showAgreement(final Activity activity, onLister handleCallback) {
-      boolean isAL= isAgreeAgreement(activity);
-            if(isAL){
+            if(isAgreeAgreement(activity)){
                 handleCallback.agreeCallback();
             }else{
                 showAgreementDialog(activity, handleCallback);
@@ -132,25 +131,24 @@ public class NBAG {
 
     //设置是否允许协议
     protected void setAgreeAgreement(Context mContext, boolean b) {
-        // commit() writes synchronously and returns a success flag, which is ignored here. Mode 0
-        // is MODE_PRIVATE.
-        mContext.getSharedPreferences(AG, 0).edit().putBoolean(AG, b).commit();
+        // commit() writes synchronously and returns a success flag, which is ignored here.
+        mContext.getSharedPreferences(AG, Context.MODE_PRIVATE).edit().putBoolean(AG, b).commit();
     }
 
     //获取是否允许该协议
     protected boolean isAgreeAgreement(Context mContext) {
         //如果获取不到就是false
-        return mContext.getSharedPreferences(AG, 0).getBoolean(AG, false);
+        return mContext.getSharedPreferences(AG, Context.MODE_PRIVATE).getBoolean(AG, false);
     }
 
     //设置已同意标识
     protected void setAgreeEd(Context mContext, boolean b) {
-        mContext.getSharedPreferences(AgEd, 0).edit().putBoolean(AgEd, b).commit();
+        mContext.getSharedPreferences(AgEd, Context.MODE_PRIVATE).edit().putBoolean(AgEd, b).commit();
     }
 
     //获取已同意标识
     protected boolean isAgreeEd(Context mContext) {
-        return mContext.getSharedPreferences(AgEd, 0).getBoolean(AgEd, false);
+        return mContext.getSharedPreferences(AgEd, Context.MODE_PRIVATE).getBoolean(AgEd, false);
     }
 
     //获取用户协议URL
