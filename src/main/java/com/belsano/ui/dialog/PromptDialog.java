@@ -38,7 +38,6 @@ import java.lang.reflect.Method;
 public class PromptDialog extends Dialog {
 
     private Activity activity;
-    private PromptDialog promptDialog;
     private TextView tv_title;
     private View view_dividing_line;
     private TextView tv_prompt_content;
@@ -75,7 +74,6 @@ public class PromptDialog extends Dialog {
     public PromptDialog(Context context) {
         super(context);
         activity = (Activity) context;
-        promptDialog = this;
     }
 
     @Override
@@ -182,7 +180,7 @@ public class PromptDialog extends Dialog {
 
     protected void initView() {
         tv_title = (TextView) findViewById(getResourceId(activity, "id", "tv_title"));
-        view_dividing_line = (View) findViewById(getResourceId(activity, "id", "view_dividing_line"));
+        view_dividing_line = findViewById(getResourceId(activity, "id", "view_dividing_line"));
         tv_prompt_content = (TextView) findViewById(getResourceId(activity, "id", "tv_prompt_content"));
         tv_prompt_content.setText("");
         left_btn = (Button) findViewById(getResourceId(activity, "id", "btn_cancel"));
@@ -250,7 +248,7 @@ public class PromptDialog extends Dialog {
                         }
                         autoDismiss();
                     }else {
-                        Toast.makeText(getContext(),activity.getString(GetResourceIDUtils.getResourceId(getContext(),"string","nb_check_agreement")),android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(),activity.getString(GetResourceIDUtils.getResourceId(getContext(),"string","nb_check_agreement")),Toast.LENGTH_SHORT).show();
                     }
                 }else {
                     if (lister != null) {
@@ -291,7 +289,7 @@ public class PromptDialog extends Dialog {
     @Override
     public void show() {
         super.show();
-        Window dialogWindow = promptDialog.getWindow();
+        Window dialogWindow = getWindow();
         int contentlength = tv_prompt_content.getText().length();
         int viewHeight = 220;
         if(tv_title.getVisibility() == View.GONE) {
@@ -354,18 +352,17 @@ public class PromptDialog extends Dialog {
     }
 
     private int dp2px(float dipValue) {
-        final float scale = density;
-        return (int) (dipValue * scale + 0.5f); // 四舍五入
+        return (int) (dipValue * density + 0.5f); // 四舍五入
     }
 
     private float px2dp(int pxValue) {
         return pxValue / density;
     }
 
-    private int getResourceId(Context context, String name, String type) {
+    private int getResourceId(Context context, String type, String name) {
         int id = 0;
         try {
-            id = context.getResources().getIdentifier(type, name,
+            id = context.getResources().getIdentifier(name, type,
                     context.getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
