@@ -43,7 +43,7 @@ class NBPay {
 
     private JSONObject mSdkPayInfo;
 
-    private NBResult mBelsaNoResult;
+    private NBResult mBelsanoResult;
 
     private Dialog mPayDialog;
 
@@ -57,7 +57,7 @@ class NBPay {
         sContext = context;
         this.mPayInfo = payInfo;
         this.mSdkPayInfo = sdkPayInfo;
-        this.mBelsaNoResult = nbResult;
+        this.mBelsanoResult = nbResult;
     }
 
     protected void start() {
@@ -141,7 +141,7 @@ class NBPay {
                 params.put("sdkGoodsId", mSdkPayInfo.optString("pf_goods_id"));
 
 
-                mBelsaNoResult.onResult(306, params);
+                mBelsanoResult.onResult(306, params);
             }
         });
 
@@ -184,7 +184,7 @@ class NBPay {
                     params.put("sdkOrderAmount", mSdkPayInfo.optString("sdk_order_amount"));
                     params.put("sdkGoodsId", mSdkPayInfo.optString("pf_goods_id"));
 
-                    mBelsaNoResult.onResult(302, params);
+                    mBelsanoResult.onResult(302, params);
                 }
             }
         });
@@ -250,7 +250,7 @@ class NBPay {
         params.put("sdkOrderAmount", mSdkPayInfo.optString("sdk_order_amount"));
         params.put("sdkGoodsId", mSdkPayInfo.optString("pf_goods_id"));
 
-        mBelsaNoResult.onResult(304, params);
+        mBelsanoResult.onResult(304, params);
     }
 
     private void showNBPayFailed(Map<String, String> payResult) {
@@ -266,7 +266,7 @@ class NBPay {
                 params.put("sdkOrderAmount", mSdkPayInfo.optString("sdk_order_amount"));
                 params.put("sdkGoodsId", mSdkPayInfo.optString("pf_goods_id"));
 
-                mBelsaNoResult.onResult(305, params);
+                mBelsanoResult.onResult(305, params);
             }
         });
 
