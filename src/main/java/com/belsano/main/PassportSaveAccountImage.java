@@ -126,7 +126,7 @@ public class PassportSaveAccountImage extends BaseDialog {
                             .permission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             .request(new OnPermission() {
                                 @Override
-                                public void noPermission(List<String> List, boolean quick) {
+                                public void noPermission(List<String> denied, boolean quick) {
                                     dismiss();
                                     if (quick) {
                                         ToastUtil.showShortToastCenter(sContext.getString(GetResourceIDUtils.getResourceId(sContext, "string", "nb_toast_save_permission_refused")));
